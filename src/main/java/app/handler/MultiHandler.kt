@@ -485,7 +485,11 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
     fun acquireNext() {
         Threads.checkMainThread()
         Checks.checkState("Too many acquire images. Close image to be able to process next.", getCapacity() > 0)
-        throw NullPointerException()
+        val state = primary as ImageReaderState
+        synchronized(state.lock) {
+            state.reader.acquireNextImage()
+            state.acquiredCount++
+        }
     }
 
     fun finishWithError(code: String, message: String) {
@@ -857,7 +861,7 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                             else PrintAttributes.MediaSize.UNKNOWN_LANDSCAPE
                         )
                         val attributes = builder.build()
-                        job.printJob = PrintSession.printManager.print(name, job, attributes)
+                        job.printJob = PrintSession.printManager!!.print(name, job, attributes)
                         (result as ResultAdapter).success(integer)
                     }
                     "convertHtml" -> {

@@ -1,0 +1,3 @@
+package components
+
+class RegistrarEntry(val kind: Int, val name: String)

@@ -1,0 +1,5 @@
+package refs
+
+class ValueRef {
+    var value: Any? = null
+}

@@ -1,0 +1,5 @@
+package store
+
+interface StoreHandle
+
+interface StoreSource
