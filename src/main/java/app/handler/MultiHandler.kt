@@ -917,9 +917,7 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                             if (!file.canonicalPath.startsWith(dir.canonicalPath + File.separator)) {
                                 throw IOException("Invalid file name")
                             }
-                            val stream = FileOutputStream(file)
-                            stream.write(bytes)
-                            stream.close()
+                            FileOutputStream(file).use { stream -> stream.write(bytes) }
                             val uri: Uri = FileUris.getUri(
                                 context,
                                 context.applicationContext.packageName + ".flutter.printing",
@@ -948,6 +946,8 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                             file.deleteOnExit()
                         } catch (e: IOException) {
                             e.printStackTrace()
+                            (result as ResultAdapter).error("error", e.message, null)
+                            return
                         }
                         (result as ResultAdapter).success(integer)
                     }
@@ -1004,6 +1004,7 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                         } catch (e: IllegalStateException) {
                             val message = e.message
                             (result as ResultAdapter).error("error", message, null)
+                            return
                         }
                         (result as ResultAdapter).success(primary as Map<*, *>?)
                     }

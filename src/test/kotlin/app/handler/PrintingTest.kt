@@ -118,7 +118,7 @@ class PrintingTest {
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertArrayEquals(pdf, activity.contentResolver.openInputStream(uri)!!.readBytes())
 
-        assertEquals(listOf(1), engine.call("printing", "sharePdf", share + ("name" to "../x")))
+        assertEquals(listOf("error", "Invalid file name", null), engine.call("printing", "sharePdf", share + ("name" to "../x")))
         assertFalse(File(activity.cacheDir, "x").exists())
     }
 
