@@ -120,15 +120,15 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
     var primary: Any? = null
     var secondary: Any? = null
 
-    constructor(step: Int, primary: Any?, secondary: Any?) {
-        this.kind = step
+    constructor(kind: Int, primary: Any?, secondary: Any?) {
+        this.kind = kind
         this.primary = primary
         this.secondary = secondary
     }
 
     // Same as the first constructor, with the two values swapped
-    constructor(primary: Any?, secondary: Any?, step: Int, marker: Boolean) {
-        this.kind = step
+    constructor(primary: Any?, secondary: Any?, kind: Int, marker: Boolean) {
+        this.kind = kind
         // This constructor stores its first value in secondary and its second in primary. The kind
         // 26 reply built in onMessage depends on that: reply() reads the EngineReply from primary
         // and the owning handler from secondary.
@@ -171,10 +171,10 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
         secondary = cache
     }
 
-    constructor(messenger: EngineMessenger, step: Int) {
-        this.kind = step
-        // Any step other than 22 or 25 binds the localization channel.
-        when (step) {
+    constructor(messenger: EngineMessenger, kind: Int) {
+        this.kind = kind
+        // Any kind other than 22 or 25 binds the localization channel.
+        when (kind) {
             22 -> {
                 val handler = Wrapper(18, this)
                 val channel = CallChannel(messenger, "flutter/platform", StandardCallCodec.INSTANCE, null)
@@ -196,10 +196,10 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
         }
     }
 
-    constructor(step: Int) {
-        this.kind = step
+    constructor(kind: Int) {
+        this.kind = kind
         // Kinds other than 3 and 13 leave both primary and secondary null.
-        when (step) {
+        when (kind) {
             3 -> {
                 primary = ReentrantLock()
                 secondary = LinkedHashMap<Any, Any>()
