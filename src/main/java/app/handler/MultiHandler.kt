@@ -11,7 +11,6 @@ import android.media.SoundPool
 import android.net.Uri
 import android.os.BaseBundle
 import android.print.PrintAttributes
-import android.print.PrintManager
 import android.util.Log
 import android.util.LongSparseArray
 import android.view.KeyEvent
@@ -30,7 +29,6 @@ import channels.CallRequest
 import channels.CallResult
 import channels.EventSinkImpl
 import channels.EventStreamHandler
-import channels.MessageCodec
 import channels.MessageHandler
 import channels.MessageReply
 import channels.Messenger
@@ -456,7 +454,7 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
         // The holder must already be set. The capacity is read under state.lock so maxImages and
         // acquiredCount come from one consistent moment. For example, 4 max images with 3 acquired
         // leaves 1.
-        Checks.checkState("The ImageReader is not initialized.", primary as ImageReaderState? != null)
+        Checks.checkState("The ImageReader is not initialized.", primary != null)
         val state = primary as ImageReaderState
         synchronized(state.lock) {
             return state.reader.getMaxImages() - state.acquiredCount
@@ -589,11 +587,11 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                 // answered with a null reply.
                 try {
                     (primary as MessageHandler).onMessage(
-                        (channel.codec as MessageCodec).decode(message),
+                        channel.codec.decode(message),
                         MultiHandler(this, reply, 26, false)
                     )
                 } catch (e: RuntimeException) {
-                    Log.e("BasicMessageChannel#" + channel.name as String, "Failed to handle message", e)
+                    Log.e("BasicMessageChannel#" + channel.name, "Failed to handle message", e)
                     reply.reply(null)
                 }
             }
@@ -716,12 +714,12 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                 val queue = owner.first as ConcurrentLinkedQueue<*>
                 val config = primary as SettingsConfig
                 queue.remove(config)
-                if (!(owner.first as ConcurrentLinkedQueue<*>).isEmpty()) {
+                if (!queue.isEmpty()) {
                     Log.e("SettingsChannel", "The queue becomes empty after removing config generation " + config.generation)
                 }
             }
             else -> (primary as EngineReply).reply(
-                (((secondary as MultiHandler).secondary as MessageChannel).codec as MessageCodec).encode(value)
+                ((secondary as MultiHandler).secondary as MessageChannel).codec.encode(value)
             )
         }
     }
@@ -740,9 +738,8 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
             9 -> {
                 val context = primary as Context
                 var portrait = true
-                // Every action except printingInfo answers with this constant 1, not with a result
+                // Every action except printingInfo answers with the constant 1, not with a result
                 // of the work.
-                val integer = 1
                 when (call.method) {
                     "printPdf" -> {
                         val name = call.argument<String>("name")
@@ -862,7 +859,7 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                         )
                         val attributes = builder.build()
                         job.printJob = PrintSession.printManager!!.print(name, job, attributes)
-                        (result as ResultAdapter).success(integer)
+                        result.success(1)
                     }
                     "convertHtml" -> {
                         val width = call.argument<Double>("width")
@@ -896,7 +893,7 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                         val view = WebView(scaledContext)
                         view.loadDataWithBaseURL(baseUrl, html, "text/HTML", "UTF-8", null)
                         view.webViewClient = HtmlPageClient(job, mediaSize, margins, view)
-                        (result as ResultAdapter).success(integer)
+                        result.success(1)
                     }
                     "sharePdf" -> {
                         val bytes = call.argument<ByteArray>("doc")
@@ -904,7 +901,6 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                         val subject = call.argument<String>("subject")
                         val body = call.argument<String>("body")
                         val emails = call.argument<ArrayList<String>>("emails")
-                        val printManager: PrintManager? = PrintSession.printManager
                         try {
                             val dir = File(context.cacheDir, "share")
                             if (!dir.exists() && !dir.mkdirs()) {
@@ -946,10 +942,10 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                             file.deleteOnExit()
                         } catch (e: IOException) {
                             e.printStackTrace()
-                            (result as ResultAdapter).error("error", e.message, null)
+                            result.error("error", e.message, null)
                             return
                         }
-                        (result as ResultAdapter).success(integer)
+                        result.success(1)
                     }
                     "rasterPdf" -> {
                         val bytes = call.argument<ByteArray>("doc")
@@ -962,26 +958,24 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                         val thread = Thread(RasterTask(job, bytes, pages, scale, 0))
                         thread.uncaughtExceptionHandler = RasterErrorHandler(job)
                         thread.start()
-                        (result as ResultAdapter).success(integer)
+                        result.success(1)
                     }
                     "printingInfo" -> {
-                        val printManager: PrintManager? = PrintSession.printManager
-                        val yes = java.lang.Boolean.TRUE
                         // These capability flags are fixed and do not depend on the device: direct
                         // printing is always reported as unavailable.
                         val map = HashMap<String, Any>()
-                        map["directPrint"] = java.lang.Boolean.FALSE
-                        map["dynamicLayout"] = yes
-                        map["canPrint"] = yes
-                        map["canShare"] = yes
-                        map["canRaster"] = yes
-                        (result as ResultAdapter).success(map)
+                        map["directPrint"] = false
+                        map["dynamicLayout"] = true
+                        map["canPrint"] = true
+                        map["canShare"] = true
+                        map["canRaster"] = true
+                        result.success(map)
                     }
                     "cancelJob" -> {
                         PrintSession(context, this, call.argument<Int>("job")).cancelJob(null)
-                        (result as ResultAdapter).success(integer)
+                        result.success(1)
                     }
-                    else -> (result as ResultAdapter).notImplemented()
+                    else -> result.notImplemented()
                 }
             }
             else -> {
@@ -989,12 +983,12 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                 // Without a keyboard channel state, the call is answered with whatever map primary
                 // holds, whatever the method name is. The kind 20 constructor starts it as an
                 // empty HashMap.
-                if (holder.value as ChannelState? == null) {
-                    (result as ResultAdapter).success(primary as Map<*, *>?)
+                if (holder.value == null) {
+                    result.success(primary)
                 } else {
                     val method = call.method
                     if (method != "getKeyboardState") {
-                        (result as ResultAdapter).notImplemented()
+                        result.notImplemented()
                     } else {
                         try {
                             val responders = (holder.value as ChannelState).first as Array<KeyResponder>
@@ -1002,11 +996,10 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                             // keys. It assumes that responder is an EmbedderResponder.
                             primary = Collections.unmodifiableMap((responders[0] as EmbedderResponder).pressedKeys)
                         } catch (e: IllegalStateException) {
-                            val message = e.message
-                            (result as ResultAdapter).error("error", message, null)
+                            result.error("error", e.message, null)
                             return
                         }
-                        (result as ResultAdapter).success(primary as Map<*, *>?)
+                        result.success(primary)
                     }
                 }
             }
