@@ -10,6 +10,7 @@ import android.media.MediaPlayer
 import android.media.SoundPool
 import android.net.Uri
 import android.os.BaseBundle
+import android.os.PowerManager
 import android.print.PrintAttributes
 import android.util.Log
 import android.util.LongSparseArray
@@ -365,11 +366,10 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
         ): ArrayList<SystemOverlay> {
             val list = ArrayList<SystemOverlay>()
             for (i in 0 until overlays.length()) {
-                // Values are matched by enum ordinal. Other ordinals add nothing, and duplicates
-                // are kept in input order.
-                when (SystemOverlay.fromValue(overlays.getString(i)).ordinal) {
-                    0 -> list.add(SystemOverlay.TOP_OVERLAYS)
-                    1 -> list.add(SystemOverlay.BOTTOM_OVERLAYS)
+                // Duplicates are kept in input order.
+                when (SystemOverlay.fromValue(overlays.getString(i))) {
+                    SystemOverlay.TOP_OVERLAYS -> list.add(SystemOverlay.TOP_OVERLAYS)
+                    SystemOverlay.BOTTOM_OVERLAYS -> list.add(SystemOverlay.BOTTOM_OVERLAYS)
                 }
             }
             return list
@@ -389,7 +389,7 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                     Log.w("BackendRegistry", "Context has no PackageManager.")
                 } else {
                     val serviceInfo: ServiceInfo? = packageManager.getServiceInfo(
-                        ComponentName(context, TransportBackendDiscovery::class.java), 128
+                        ComponentName(context, TransportBackendDiscovery::class.java), PackageManager.GET_META_DATA
                     )
                     if (serviceInfo != null) {
                         bundle = serviceInfo.metaData
@@ -534,17 +534,17 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
     }
 
     override fun handleEvent(event: KeyEvent, callback: PendingCallback) {
-        // Only down (0) and up (1) actions are forwarded. Anything else is reported as unhandled
+        // Only down and up actions are forwarded. Anything else is reported as unhandled
         // right away, without a message.
         val action = event.action
-        if (action != 0 && action != 1) {
+        if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
             callback.onHandled(false)
             return
         }
         // Every forwarded event passes through the combiner, key-ups included, so its
         // pending-accent state follows the whole key sequence.
         val character = (secondary as CharacterCombiner).combine(event.unicodeChar)
-        val isKeyUp = action != 0
+        val isKeyUp = action != KeyEvent.ACTION_DOWN
         val holder = primary as Wrapper
         val replyHandler = ChainedCallback(13, callback)
         val channel = holder.value as MessageChannel
@@ -622,7 +622,7 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
         if (audioContext.stayAwake) {
             val context = (primary as WrappedPlayer).plugin.context
             val applicationContext = context.applicationContext
-            player.setWakeMode(applicationContext, 1)
+            player.setWakeMode(applicationContext, PowerManager.PARTIAL_WAKE_LOCK)
         }
     }
 
@@ -920,21 +920,24 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
                                 file
                             )
                             val intent = Intent()
-                            intent.action = "android.intent.action.SEND"
+                            intent.action = Intent.ACTION_SEND
                             intent.type = "application/pdf"
-                            intent.putExtra("android.intent.extra.STREAM", uri)
-                            intent.addFlags(1)
-                            intent.putExtra("android.intent.extra.SUBJECT", subject)
-                            intent.putExtra("android.intent.extra.TEXT", body)
+                            intent.putExtra(Intent.EXTRA_STREAM, uri)
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                            intent.putExtra(Intent.EXTRA_SUBJECT, subject)
+                            intent.putExtra(Intent.EXTRA_TEXT, body)
                             intent.putExtra(
-                                "android.intent.extra.EMAIL",
+                                Intent.EXTRA_EMAIL,
                                 if (emails != null) emails.toTypedArray() else null
                             )
                             val chooser = Intent.createChooser(intent, null)
                             // Read access to the URI is granted to every package that can handle
                             // the chooser intent, since the receiving app is not known in advance.
-                            for (info in context.packageManager.queryIntentActivities(chooser, 65536)) {
-                                context.grantUriPermission(info.activityInfo.packageName, uri, 3)
+                            for (info in context.packageManager.queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY)) {
+                                context.grantUriPermission(
+                                    info.activityInfo.packageName, uri,
+                                    Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                )
                             }
                             context.startActivity(chooser)
                             // The file is only deleted when the process exits, so the receiving
@@ -1084,7 +1087,7 @@ class MultiHandler : FutureListener, ValueFlow, StoreHandle, CallHandler, Messag
             if (packageManager == null) {
                 Log.w("ComponentDiscovery", "Context has no PackageManager.")
             } else {
-                val serviceInfo: ServiceInfo? = packageManager.getServiceInfo(ComponentName(context, serviceClass), 128)
+                val serviceInfo: ServiceInfo? = packageManager.getServiceInfo(ComponentName(context, serviceClass), PackageManager.GET_META_DATA)
                 if (serviceInfo == null) {
                     Log.w("ComponentDiscovery", "$serviceClass has no service info.")
                 } else {
